@@ -97,6 +97,7 @@ public class PreMainActivity extends AppCompatActivity {
         buttonCamera = findViewById(R.id.button_camera);
         buttonInvert = findViewById(R.id.button_invert);
         buttonCameraLiveViewSize = findViewById(R.id.button_camera_live_view_size);
+        buttonRemoveAds = findViewById(R.id.button_remove_ads);
 
         buttonStart.setOnClickListener(new StartClickListener());
         buttonDelayTime.setOnClickListener(new DelayTimeClickListener());
@@ -105,6 +106,7 @@ public class PreMainActivity extends AppCompatActivity {
         buttonCamera.setOnClickListener(new CameraClickListener());
         buttonInvert.setOnClickListener(new InvertClickListener());
         buttonCameraLiveViewSize.setOnClickListener(new LiveViewSizeClickListener());
+        buttonRemoveAds.setOnClickListener(v -> startActivity(new Intent(getApplication(), PurchaseActivity.class)));
 
         //region AdMob
         mAdView = (AdView) findViewById(R.id.adView_main_pre);

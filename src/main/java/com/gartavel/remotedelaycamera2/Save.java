@@ -284,7 +284,7 @@ public class Save {
         return bitrate;
     }
 
-    private float getBitrateOfIndex(int bitrate_src) {
+    static float getBitrateOfIndex(int bitrate_src) {
         // Indices outside 0..8 fall back to 2.0 Mbps. Each step adds 0.5 Mbps, from 1.0 to 5.0.
         float bitrate_dest = 2.0f;
         switch (bitrate_src) {
