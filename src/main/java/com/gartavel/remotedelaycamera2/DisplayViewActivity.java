@@ -255,7 +255,7 @@ public class DisplayViewActivity extends AppCompatActivity {
                         int delay_sec_tmp = ByteBuffer.wrap(byte_tmp).getInt();
                         globalVariable.setDelay_second(delay_sec_tmp);
                         if (globalVariable.getDelay_second() == 0) {
-                            mRefreshButton.setVisibility(View.INVISIBLE);
+                            handler_tmp.post(() -> mRefreshButton.setVisibility(View.INVISIBLE));
                         }
 
                         byte_tmp = new byte[4];
