@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.widget.Button;
 import android.widget.EditText;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.InetAddress;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreMainActivityTest {
@@ -105,11 +103,7 @@ public class PreMainActivityTest {
 
     @Test
     public void showsThePhonesOwnWifiAddress() throws Exception {
-        WifiManager wifiManager = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
-        android.net.wifi.WifiInfo info = android.net.wifi.WifiInfo.class.getConstructor().newInstance();
-        shadowOf(wifiManager).setConnectionInfo(info);
-        org.robolectric.util.ReflectionHelpers.callInstanceMethod(info, "setInetAddress",
-                org.robolectric.util.ReflectionHelpers.ClassParameter.from(InetAddress.class, InetAddress.getByName("192.0.2.7")));
+        CameraPhone.setWifiAddress("192.0.2.7");
 
         PreMainActivity activity = Robolectric.buildActivity(PreMainActivity.class).setup().get();
 
