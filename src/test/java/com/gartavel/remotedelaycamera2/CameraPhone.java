@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -61,7 +62,11 @@ class CameraPhone {
                 .putInt(bitrate).array(), 9999);
     }
 
-    /** Frame seq, shot at start + seq / 10 s: a key frame carries the SPS/PPS in front. */
+    static boolean key(long seq) {
+        return seq % 5 == 1;
+    }
+
+    /** Frame seq, shot at start + seq * 0.15 s: a key frame carries the SPS/PPS in front. */
     static byte[] frame(long seq, boolean key) {
         byte[] body = new byte[100 + (int) seq];
         Arrays.fill(body, (byte) seq);
@@ -77,7 +82,7 @@ class CameraPhone {
     }
 
     long pts(long seq) {
-        return start_pts + seq * SECOND / 10;
+        return start_pts + seq * SECOND * 3 / 20;
     }
 
     void sendFrame(long seq, boolean key) throws IOException {
@@ -86,11 +91,27 @@ class CameraPhone {
                 .putInt(frame.length).putInt(0).put(frame).array(), 12345);
     }
 
-    /** Frames from..to, a key frame every tenth from the first. */
     void sendFrames(int from, int to) throws IOException {
         for (int seq = from; seq <= to; seq++) {
-            sendFrame(seq, seq % 10 == 1);
+            sendFrame(seq, key(seq));
         }
+    }
+
+    static long headPts(DisplayViewActivity display) {
+        byte[] bytes = new byte[8];
+        display.GetHeadPtsByte(bytes);
+        return ByteBuffer.wrap(bytes).getLong();
+    }
+
+    /** Settings with the given delay, then frames 1..count once the display's movie socket listens. */
+    void stream(DisplayViewActivity display, int delay, int count) throws Exception {
+        settings(delay, 1, 1, 1, 3);
+        waitFor(() -> display.findViewById(R.id.ipAddressTextView).getVisibility() == View.INVISIBLE);
+        for (int i = 0; i < 100 && headPts(display) == 0; i++) {
+            sendFrame(1, true);
+            Thread.sleep(20);
+        }
+        sendFrames(2, count);
     }
 
     /** Runs the main looper until the condition holds, for 10 s at most. */

@@ -27,7 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -63,20 +62,11 @@ public class DisplayViewActivityTest {
     }
 
     private long headPts() {
-        byte[] bytes = new byte[8];
-        activity.GetHeadPtsByte(bytes);
-        return ByteBuffer.wrap(bytes).getLong();
+        return CameraPhone.headPts(activity);
     }
 
-    /** Settings with the given delay, then frames 1..count once the movie socket listens. */
     private void stream(int delay, int count) throws Exception {
-        camera.settings(delay, 1, 1, 1, 3);
-        waitFor(() -> view(R.id.ipAddressTextView).getVisibility() == View.INVISIBLE);
-        for (int i = 0; i < 100 && headPts() == 0; i++) {
-            camera.sendFrame(1, true);
-            Thread.sleep(20);
-        }
-        camera.sendFrames(2, count);
+        camera.stream(activity, delay, count);
     }
 
     @Test
@@ -95,14 +85,15 @@ public class DisplayViewActivityTest {
 
     @Test
     public void framesAreHeldForTheDelayThenDecodedInOrder() throws Exception {
-        stream(1, 10);
+        stream(1, 7);
         Thread.sleep(300);
         assertTrue(CameraPhone.decoded.isEmpty());
 
-        camera.sendFrames(11, 15);
-        waitFor(() -> CameraPhone.decoded.size() == 5);
-        for (int i = 0; i < 5; i++) {
-            assertArrayEquals(CameraPhone.frame(i + 1, i == 0), CameraPhone.decoded.get(i));
+        // the newest frame is 1.95 s, so frames up to 0.95 s are due
+        camera.sendFrames(8, 13);
+        waitFor(() -> CameraPhone.decoded.size() == 6);
+        for (int i = 1; i <= 6; i++) {
+            assertArrayEquals(CameraPhone.frame(i, CameraPhone.key(i)), CameraPhone.decoded.get(i - 1));
         }
         assertTrue(globalVariable.getCsd_set());
         assertArrayEquals(Arrays.copyOf(CameraPhone.CSD, 8), Arrays.copyOf(globalVariable.getCsd0(), globalVariable.getCsd0_length()));
@@ -127,7 +118,7 @@ public class DisplayViewActivityTest {
         assertEquals(activity.getString(R.string.preview_button_lack_of_delay_time), ShadowToast.getTextOfLatestToast());
 
         camera.sendFrames(6, 25);
-        waitFor(() -> activity.JudgeEnoughDelayTime(1000));
+        waitFor(() -> activity.GetSeqNumViewTop() == 18);
         long before = System.nanoTime() / 1000000L;
         view(R.id.preview_button).performClick();
         shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(50));
