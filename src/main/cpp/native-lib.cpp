@@ -72,9 +72,7 @@ void setInt(JNIEnv *env, jintArray array, int32_t value) {
 }
 
 void copyOut(JNIEnv *env, jbyteArray data, const Frame &frame, size_t skip) {
-    size_t size = frame.data.size() - skip;
-    if ((jsize) size > env->GetArrayLength(data)) size = env->GetArrayLength(data);
-    env->SetByteArrayRegion(data, 0, (jsize) size, (const jbyte *) frame.data.data() + skip);
+    env->SetByteArrayRegion(data, 0, (jsize) (frame.data.size() - skip), (const jbyte *) frame.data.data() + skip);
 }
 
 //region normal buffer

@@ -58,7 +58,8 @@ public class LiveViewActivity extends AppCompatActivity implements SurfaceHolder
         surfaceView = findViewById(R.id.camera_surface_view);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         // 0 big = whole screen, 1 normal = half, 2 small = quarter
-        int divisor = 1 << Math.min(Math.max(globalVariable.getCameraLiveViewSize(), 0), 2);
+        int size = globalVariable.getCameraLiveViewSize();
+        int divisor = size == 1 ? 2 : size == 2 ? 4 : 1;
         ViewGroup.LayoutParams params = surfaceView.getLayoutParams();
         params.width = metrics.widthPixels / divisor;
         params.height = metrics.heightPixels / divisor;
