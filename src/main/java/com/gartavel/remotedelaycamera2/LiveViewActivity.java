@@ -169,13 +169,13 @@ public class LiveViewActivity extends AppCompatActivity implements SurfaceHolder
     //endregion
 
     @Override
-    public void onPreviewFrame(byte[] data, Camera camera) {
-        final byte[] frame = data.clone();
+    public void onPreviewFrame(final byte[] data, Camera camera) {
+        // setPreviewCallback hands over a new array for every frame, so it needs no copy.
         final long pts = System.nanoTime() / 1000L;
         sendExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                encodeAndSend(frame, pts);
+                encodeAndSend(data, pts);
             }
         });
     }
