@@ -366,6 +366,7 @@ public class PreMainActivity extends AppCompatActivity {
         numberpicker.setMinValue(0);
         numberpicker.setMaxValue(8);
         numberpicker.setDisplayedValues(pref_bitrate);
+        numberpicker.setValue(globalVariable.getBitrate());
 
         final AlertDialog alertDialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.bitrate_dialog_title)
