@@ -68,6 +68,9 @@ public class PreMainActivityTest {
 
         pick(activity, R.id.button_delay_time, R.id.numberPicker, 3);
         pick(activity, R.id.button_bitrate, R.id.numberPickerBitrate, 4);
+        // the wheel opens at the current bitrate, so OK alone keeps it
+        button(activity, R.id.button_bitrate).performClick();
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         chooseItem(activity, R.id.button_resolution, 2);
         chooseItem(activity, R.id.button_camera, 0);
         chooseItem(activity, R.id.button_invert, 1);
@@ -108,7 +111,7 @@ public class PreMainActivityTest {
         PreMainActivity activity = Robolectric.buildActivity(PreMainActivity.class).setup().get();
 
         TextView own = activity.findViewById(R.id.textViewYourIpAddress);
-        assertEquals(activity.getString(R.string.your_ip_address) + "192.0.2.7", own.getText().toString());
+        assertEquals("Your IP address: 192.0.2.7", own.getText().toString());
     }
 
     @Test
