@@ -1,8 +1,9 @@
 // Stand-in for Play Billing's BillingClient, which no registry here serves. It answers as the store
 // does for a user who has bought nothing: the connection is set up, product details are those a
 // test registered with addSkuDetails (none otherwise), no purchase is found, and a billing flow
-// buys nothing (its listener hears USER_CANCELED). Answers come on the main thread, as the
-// library's do.
+// buys nothing (its listener hears USER_CANCELED). Only a test's own addPurchase makes the user own
+// a product: then queryPurchases lists it and its billing flow answers OK with it. Answers come on
+// the main thread, as the library's do.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -16,6 +17,7 @@ import java.util.List;
 public class BillingClient {
     private static final List<SkuDetails> registeredSkuDetails = new ArrayList<>();
     private static final List<String> launchedSkus = new ArrayList<>();
+    private static final List<String> ownedSkus = new ArrayList<>();
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final PurchasesUpdatedListener purchasesUpdatedListener;
@@ -44,6 +46,11 @@ public class BillingClient {
         registeredSkuDetails.add(skuDetails);
     }
 
+    /** Makes the user own a product, as a test sets it up. */
+    public static void addPurchase(String sku) {
+        ownedSkus.add(sku);
+    }
+
     /** The products whose billing flow was launched, oldest first. */
     public static List<String> getLaunchedSkus() {
         return new ArrayList<>(launchedSkus);
@@ -52,6 +59,7 @@ public class BillingClient {
     public static void reset() {
         registeredSkuDetails.clear();
         launchedSkus.clear();
+        ownedSkus.clear();
     }
 
     public static Builder newBuilder(Context context) {
@@ -76,13 +84,24 @@ public class BillingClient {
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        launchedSkus.add(params.skuDetails.getSku());
-        handler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED), null));
+        final String sku = params.skuDetails.getSku();
+        launchedSkus.add(sku);
+        if (ownedSkus.contains(sku)) {
+            final List<Purchase> purchases = new ArrayList<>();
+            purchases.add(new Purchase(sku));
+            handler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK), purchases));
+        } else {
+            handler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED), null));
+        }
         return new BillingResult(BillingResponseCode.OK);
     }
 
     public List<Purchase> queryPurchases(String skuType) {
-        return new ArrayList<>();
+        List<Purchase> purchases = new ArrayList<>();
+        for (String sku : ownedSkus) {
+            purchases.add(new Purchase(sku));
+        }
+        return purchases;
     }
 
     public static class Builder {

@@ -79,7 +79,7 @@ public class PurchaseActivity extends AppCompatActivity implements PurchasesUpda
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK
                 && purchases != null) {
             for (Purchase purchase : purchases) {
-
+                ((GlobalVariable) getApplication()).setPurchasedMonthSubscription(true);
             }
         } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
 
@@ -139,7 +139,9 @@ public class PurchaseActivity extends AppCompatActivity implements PurchasesUpda
     }
 
     private void getPurchasedSubscriptionItems() {
-        billingClient.queryPurchases(BillingClient.SkuType.SUBS);
+        if (!billingClient.queryPurchases(BillingClient.SkuType.SUBS).isEmpty()) {
+            ((GlobalVariable) getApplication()).setPurchasedMonthSubscription(true);
+        }
     }
 
     @Override

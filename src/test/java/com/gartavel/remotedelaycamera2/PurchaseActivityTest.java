@@ -1,6 +1,7 @@
 package com.gartavel.remotedelaycamera2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.Button;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -24,6 +26,10 @@ public class PurchaseActivityTest {
     @After
     public void tearDown() {
         BillingClient.reset();
+    }
+
+    private boolean subscribed() {
+        return ((GlobalVariable) RuntimeEnvironment.getApplication()).getPurchasedMonthSubscription();
     }
 
     private void registerProducts() throws Exception {
@@ -46,6 +52,21 @@ public class PurchaseActivityTest {
         month.performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("year_subscription", "month_subscription"), BillingClient.getLaunchedSkus());
+        assertFalse(subscribed());
+
+        // the store answers this flow paid
+        BillingClient.addPurchase("month_subscription");
+        month.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(subscribed());
+    }
+
+    @Test
+    public void anOwnedSubscriptionIsFoundWhenTheScreenOpens() {
+        BillingClient.addPurchase("year_subscription");
+        Robolectric.buildActivity(PurchaseActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        assertTrue(subscribed());
     }
 
     @Test
@@ -60,5 +81,7 @@ public class PurchaseActivityTest {
         assertTrue(BillingClient.getLaunchedSkus().isEmpty());
         assertEquals(activity.getString(R.string.month_subscription),
                 ((Button) activity.findViewById(R.id.month_subscription_button)).getText().toString());
+        ShadowLooper.idleMainLooper();
+        assertFalse(subscribed());
     }
 }
