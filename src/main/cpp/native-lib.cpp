@@ -111,14 +111,15 @@ void insert(JNIEnv *env, jbyteArray tmpData, jint encodedSize) {
     }
 }
 
-// The frame after the view top, once the newest frame is `delay` later than it, becomes the view
-// top and is appended to the preview buffer. Returns its size, or 0 when none is due.
+// The frame after the view top, once the newest frame is more than `delay` later than it, becomes
+// the view top and is appended to the preview buffer, so the buffer spans more than the delay.
+// Returns its size, or 0 when none is due.
 jint ejectDelay(JNIEnv *env, jbyteArray data, jlong delay, jlongArray out_seq, jintArray out_flag,
                 jlongArray out_pts) {
     std::lock_guard<std::mutex> lock(mtx);
     size_t next = has_view_top ? 1 : 0;
     if (normal_buffer.size() <= next) return 0;
-    if (normal_buffer.back().pts - normal_buffer[next].pts < delay) return 0;
+    if (normal_buffer.back().pts - normal_buffer[next].pts <= delay) return 0;
     if (has_view_top) normal_buffer.pop_front();
     has_view_top = true;
     const Frame &frame = normal_buffer.front();
