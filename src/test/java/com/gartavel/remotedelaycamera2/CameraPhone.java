@@ -66,7 +66,7 @@ class CameraPhone {
         return seq % 5 == 1;
     }
 
-    /** Frame seq, shot at start + seq * 0.15 s: a key frame carries the SPS/PPS in front. */
+    /** Frame seq, shot at start + seq * 0.1 s: a key frame carries the SPS/PPS in front. */
     static byte[] frame(long seq, boolean key) {
         byte[] body = new byte[100 + (int) seq];
         Arrays.fill(body, (byte) seq);
@@ -82,7 +82,7 @@ class CameraPhone {
     }
 
     long pts(long seq) {
-        return start_pts + seq * SECOND * 3 / 20;
+        return start_pts + seq * SECOND / 10;
     }
 
     void sendFrame(long seq, boolean key) throws IOException {
@@ -103,9 +103,9 @@ class CameraPhone {
         return ByteBuffer.wrap(bytes).getLong();
     }
 
-    /** Settings with the given delay, then frames 1..count once the display's movie socket listens. */
-    void stream(DisplayViewActivity display, int delay, int count) throws Exception {
-        settings(delay, 1, 1, 1, 3);
+    /** Settings with the given delay and resolution, then frames 1..count once the display's movie socket listens. */
+    void stream(DisplayViewActivity display, int delay, int resolution, int count) throws Exception {
+        settings(delay, resolution, 1, 1, 3);
         waitFor(() -> display.findViewById(R.id.ipAddressTextView).getVisibility() == View.INVISIBLE);
         for (int i = 0; i < 100 && headPts(display) == 0; i++) {
             sendFrame(1, true);

@@ -66,7 +66,7 @@ public class DisplayViewActivityTest {
     }
 
     private void stream(int delay, int count) throws Exception {
-        camera.stream(activity, delay, count);
+        camera.stream(activity, delay, 1, count);
     }
 
     @Test
@@ -89,8 +89,8 @@ public class DisplayViewActivityTest {
         Thread.sleep(300);
         assertTrue(CameraPhone.decoded.isEmpty());
 
-        // the newest frame is 1.95 s, so frames up to 0.95 s are due
-        camera.sendFrames(8, 13);
+        // the newest frame is 1.7 s, so frames before 0.7 s are due
+        camera.sendFrames(8, 17);
         waitFor(() -> CameraPhone.decoded.size() == 6);
         for (int i = 1; i <= 6; i++) {
             assertArrayEquals(CameraPhone.frame(i, CameraPhone.key(i)), CameraPhone.decoded.get(i - 1));
@@ -117,8 +117,10 @@ public class DisplayViewActivityTest {
         view(R.id.preview_button).performClick();
         assertEquals(activity.getString(R.string.preview_button_lack_of_delay_time), ShadowToast.getTextOfLatestToast());
 
+        // frames every 0.1 s: the view top stays at 1.4 s, more than the delay behind the newest
         camera.sendFrames(6, 25);
-        waitFor(() -> activity.GetSeqNumViewTop() == 18);
+        waitFor(() -> activity.GetSeqNumViewTop() == 14);
+        Thread.sleep(100);
         long before = System.nanoTime() / 1000000L;
         view(R.id.preview_button).performClick();
         shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(50));

@@ -79,7 +79,7 @@ public class NativeLibTest {
         for (int i = 1; i <= count; i++) {
             insert(i, i * SECOND / 10, i % 10 == key ? 1 : 0, frame(50 + i, i));
         }
-        insert(count + 1, count * SECOND / 10 + 10 * SECOND, 0, frame(10, 0));
+        insert(count + 1, count * SECOND / 10 + 11 * SECOND, 0, frame(10, 0));
         while (ejectDelay(10 * SECOND, new long[1], new long[1]) > 0) { }
     }
 
@@ -106,6 +106,9 @@ public class NativeLibTest {
         byte[] data = new byte[1000];
         assertEquals(150, delayView.EjectDelay(data, 0, seq, new int[1], new long[1]));
         assertArrayEquals(big, Arrays.copyOf(data, 150));
+        // the newest frame waits for a later one, even with no delay
+        assertEquals(0, delayView.EjectDelay(data, 0, seq, new int[1], new long[1]));
+        insert(4, 800, 0, frame(20, 4));
         assertEquals(10, delayView.EjectDelay(data, 0, seq, new int[1], new long[1]));
         assertEquals(3, seq[0]);
 
@@ -119,24 +122,25 @@ public class NativeLibTest {
         long delay = 2 * SECOND;
         long[] seq = new long[1];
         long[] pts = new long[1];
-        for (int i = 1; i <= 20; i++) {
+        for (int i = 1; i <= 21; i++) {
             insert(i, i * SECOND / 10, i == 1 ? 1 : 0, frame(10, i));
         }
         assertEquals(0, ejectDelay(delay, seq, pts));
         assertEquals(0, display.GetSeqNumViewTop());
 
-        for (int i = 21; i <= 40; i++) {
+        for (int i = 22; i <= 41; i++) {
             insert(i, i * SECOND / 10, i % 10 == 1 ? 1 : 0, frame(10, i));
             int size = ejectDelay(delay, seq, pts);
             assertEquals(10, size);
-            assertEquals(i - 20, seq[0]);
-            assertEquals(i - 20, display.GetSeqNumViewTop());
+            assertEquals(i - 21, seq[0]);
+            assertEquals(i - 21, display.GetSeqNumViewTop());
             assertEquals(0, ejectDelay(delay, seq, pts));
         }
-        // the view top is the oldest frame left; the ones before it have gone
+        // the view top is the oldest frame left; the ones before it have gone, and the buffer spans
+        // more than the delay
         assertEquals(2 * SECOND, pts(true));
-        assertTrue(display.JudgeEnoughDelayTime(1999));
-        assertFalse(display.JudgeEnoughDelayTime(2000));
+        assertTrue(display.JudgeEnoughDelayTime(2000));
+        assertFalse(display.JudgeEnoughDelayTime(2100));
 
         // the preview buffer holds the shown frames 1..20, of which the last 2 s are 0.1 s..2 s
         display.AddSequenceNumberPreview();

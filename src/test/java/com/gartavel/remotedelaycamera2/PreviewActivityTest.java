@@ -55,11 +55,13 @@ public class PreviewActivityTest {
     /** Robolectric's muxer, recording the csd it is given and each sample's pts. */
     @Implements(MediaMuxer.class)
     public static class RecordingMuxer extends ShadowMediaMuxer {
+        static String[] formatKeys;
         static Object[] formatValues;
         static final List<Long> sample_pts = new ArrayList<>();
 
         @Implementation
         protected static int nativeAddTrack(long nativeObject, String[] keys, Object[] values) {
+            formatKeys = keys;
             formatValues = values;
             return ShadowMediaMuxer.nativeAddTrack(nativeObject, keys, values);
         }
@@ -86,7 +88,7 @@ public class PreviewActivityTest {
         }
     }
 
-    // Frames 1..40 with a 2 s delay: 1..26 were shown, the preview holds 16..26 (key frames 16, 21, 26).
+    // SD frames 1..37 with a 1 s delay: 1..26 were shown, the preview holds 16..26 (key frames 16, 21, 26).
     private static final int FIRST = 16, LAST = 26;
 
     private GlobalVariable globalVariable;
@@ -101,7 +103,7 @@ public class PreviewActivityTest {
         globalVariable.setPurchasedMonthSubscription(true);
         camera = new CameraPhone();
         ActivityController<DisplayViewActivity> display = Robolectric.buildActivity(DisplayViewActivity.class).setup();
-        camera.stream(display.get(), 2, 40);
+        camera.stream(display.get(), 1, 0, 37);
         waitFor(() -> display.get().GetSeqNumViewTop() == LAST);
         CameraPhone.decoded.clear();
         display.get().findViewById(R.id.preview_button).performClick();
@@ -182,13 +184,13 @@ public class PreviewActivityTest {
         waitFor(() -> CameraPhone.decoded.size() > paused);
         assertArrayEquals(frame(21), decoded(paused));
 
-        // 0.1x: 1.5 s a frame; 2x: 0.075 s a frame
+        // 0.1x: 1 s a frame; 2x: 0.05 s a frame
         click(R.id.button_speed1);
         assertTrue(hasEdge(R.id.button_speed1));
         assertFalse(hasEdge(R.id.button_speed3));
         Thread.sleep(1600);
         int slow = CameraPhone.decoded.size();
-        Thread.sleep(1000);
+        Thread.sleep(800);
         assertTrue(CameraPhone.decoded.size() - slow <= 1);
         click(R.id.button_speed5);
         assertTrue(hasEdge(R.id.button_speed5));
@@ -202,7 +204,11 @@ public class PreviewActivityTest {
     @Test
     public void repeatRewindsAtTheEndAndOffStopsThere() throws Exception {
         int n = LAST - FIRST + 1;
+        // after the last frame it waits one frame gap (0.1 s), then rewinds
+        waitFor(() -> CameraPhone.decoded.size() == n);
+        long end = System.nanoTime();
         waitFor(() -> CameraPhone.decoded.size() > n);
+        assertTrue(System.nanoTime() - end >= 50000000L);
         assertArrayEquals(frame(FIRST), decoded(n));
 
         click(R.id.repeat_button);
@@ -231,6 +237,10 @@ public class PreviewActivityTest {
         }
         assertArrayEquals(expected.toByteArray(), stored(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "video/mp4"));
         assertTrue(Arrays.asList(RecordingMuxer.formatValues).contains(ByteBuffer.wrap(CameraPhone.CSD, 0, 8)));
+        // an SD camera's size, turned for orientation 1
+        List<String> keys = Arrays.asList(RecordingMuxer.formatKeys);
+        assertEquals(360, RecordingMuxer.formatValues[keys.indexOf("width")]);
+        assertEquals(640, RecordingMuxer.formatValues[keys.indexOf("height")]);
         long offset = globalVariable.getPts_offset() * (globalVariable.getPts_camera_is_bigger_than_display() ? -1 : 1);
         assertEquals(camera.pts(FIRST) + offset, (long) RecordingMuxer.sample_pts.get(0));
         assertEquals(camera.pts(LAST - 1) + offset, (long) RecordingMuxer.sample_pts.get(LAST - FIRST - 1));
