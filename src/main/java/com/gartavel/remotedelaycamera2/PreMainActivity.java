@@ -588,11 +588,10 @@ public class PreMainActivity extends AppCompatActivity {
                 // seconds. Values are reread from globalVariable on each pass, so a change made
                 // during that window goes out in the later packets.
                 while (i < 5) {
-                    try {
-                        // Binds local port 9999 on every pass and closes it after sending, so the
-                        // next pass can bind it again. The packet also goes to port 9999 on the
-                        // remote address.
-                        DatagramSocket udp = new DatagramSocket(9999);
+                    // Binds local port 9999 on every pass and closes it at the end of the pass,
+                    // also when the lookup or the send fails, so the next pass can bind it again.
+                    // The packet also goes to port 9999 on the remote address.
+                    try (DatagramSocket udp = new DatagramSocket(9999)) {
 
                         // Wire layout is five 4-byte big-endian ints (ByteBuffer's default order):
                         // delay at offset 0, resolution at 4, camera at 8, orientation at 12 and

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.DatagramSocket;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreMainActivityTest {
@@ -150,6 +151,17 @@ public class PreMainActivityTest {
         assertEquals("127.0.0.1", globalVariable.getIpAddress());
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(LiveViewActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void aFailedLookupFreesThePortForTheNextPass() throws Exception {
+        PreMainActivity activity = Robolectric.buildActivity(PreMainActivity.class).setup().get();
+        globalVariable().setIpAddress("127.0.0.1:9999");
+
+        activity.sendSettingUDPData();
+
+        Thread.sleep(500);
+        new DatagramSocket(9999).close();
     }
 
     @Test
