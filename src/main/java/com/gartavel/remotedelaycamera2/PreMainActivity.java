@@ -419,7 +419,8 @@ public class PreMainActivity extends AppCompatActivity {
                 public void onClick(DialogInterface dialog,
                                     int which) {
                     // The choice reaches globalVariable as soon as an item is tapped, before OK or
-                    // Cancel. OK only updates the button text and saves prefs.
+                    // Cancel. OK updates the button text and saves prefs; Cancel puts back the saved
+                    // value.
                     globalVariable.setResolution(which);
                 }
             };
@@ -434,6 +435,7 @@ public class PreMainActivity extends AppCompatActivity {
                             savePrefs();
                             break;
                         case Dialog.BUTTON_NEUTRAL:
+                            globalVariable.setResolution(prefs.getInt("Resolution", 0));
                             break;
                     }
                 }
@@ -482,6 +484,7 @@ public class PreMainActivity extends AppCompatActivity {
                             savePrefs();
                             break;
                         case Dialog.BUTTON_NEUTRAL:
+                            globalVariable.setInvert(prefs.getBoolean("Invert", false));
                             break;
                     }
                 }
@@ -525,6 +528,7 @@ public class PreMainActivity extends AppCompatActivity {
                             savePrefs();
                             break;
                         case Dialog.BUTTON_NEUTRAL:
+                            globalVariable.setCameraLiveViewSize(prefs.getInt("CameraLiveViewSize", 0));
                             break;
                     }
                 }
@@ -568,6 +572,7 @@ public class PreMainActivity extends AppCompatActivity {
                             savePrefs();
                             break;
                         case Dialog.BUTTON_NEUTRAL:
+                            globalVariable.setCamera(prefs.getInt("Camera", 1));
                             break;
                     }
                 }

@@ -76,6 +76,11 @@ public class PreMainActivityTest {
         chooseItem(activity, R.id.button_camera, 0);
         chooseItem(activity, R.id.button_invert, 1);
         chooseItem(activity, R.id.button_camera_live_view_size, 2);
+        // Cancel drops a tapped item
+        button(activity, R.id.button_invert).performClick();
+        shadowOf(latestDialog()).clickOnItem(0);
+        latestDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
 
         assertEquals("3", button(activity, R.id.button_delay_time).getText().toString());
         assertEquals("3", button(activity, R.id.button_bitrate).getText().toString());
