@@ -173,12 +173,13 @@ public class PreviewActivity extends AppCompatActivity {
             }
         });
 
-        // Every 100 ms this thread posts a main-thread update that moves the seek bar to the
-        // current playback position. Only the posted runnable touches views.
+        // Every 100 ms, until the activity is destroyed, this thread posts a main-thread update
+        // that moves the seek bar to the current playback position. Only the posted runnable
+        // touches views.
         Thread thread = new Thread(new Runnable(){
             @Override
             public void run() {
-                while(seekBar.getProgress() <= SEEKBAR_MAX){
+                while(!isDestroyed() && seekBar.getProgress() <= SEEKBAR_MAX){
                     mHandler.post(new Runnable(){
                         @Override
                         public void run() {

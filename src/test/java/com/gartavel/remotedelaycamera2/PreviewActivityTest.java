@@ -119,7 +119,7 @@ public class PreviewActivityTest {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        if (!activity.isDestroyed()) controller.pause().stop().destroy();
         activity.DeleteNormalBuffer();
         activity.DeleteNormalBufferPreview();
     }
@@ -258,7 +258,7 @@ public class PreviewActivityTest {
     }
 
     @Test
-    public void aKeyPressFreesTheBuffersAndFinishes() {
+    public void aKeyPressFreesTheBuffersAndFinishes() throws Exception {
         activity.SetStopFlag(true);
         activity.SetStopFlagPreview(true);
 
@@ -270,5 +270,12 @@ public class PreviewActivityTest {
         long[] max = new long[1];
         assertEquals(0, view.EjectPreview(new byte[1000], max, new long[1], new int[1], new long[1]));
         assertEquals(0, max[0]);
+
+        // the seek bar's polling thread ends with the screen
+        controller.pause().stop().destroy();
+        Thread.sleep(300);
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            assertFalse(Arrays.toString(stack).contains("PreviewActivity$"));
+        }
     }
 }
