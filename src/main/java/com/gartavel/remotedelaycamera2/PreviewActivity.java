@@ -293,6 +293,7 @@ public class PreviewActivity extends AppCompatActivity {
                                                     // Write to app storage first, then copy into MediaStore
                                                     FileOutputStream out = new FileOutputStream(pngPath);
                                                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                                                    out.close();
                                                     final ContentValues values = new ContentValues();
                                                     values.put(MediaStore.MediaColumns.DISPLAY_NAME, extarray[extarray.length - 1]);
                                                     values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
@@ -327,9 +328,10 @@ public class PreviewActivity extends AppCompatActivity {
                                                         is.close();
                                                     } catch (IOException e) {
                                                         e.printStackTrace();
+                                                        throw e;
                                                     }
                                                     // The private temporary file is removed once its
-                                                    // bytes have been copied.
+                                                    // bytes have been copied; a failed copy keeps it.
                                                     if (pngPath.exists()) pngPath.delete();
                                                 } else {
                                                     try (FileOutputStream out = new FileOutputStream(pngPath)) {
@@ -340,6 +342,7 @@ public class PreviewActivity extends AppCompatActivity {
                                                     galleryAddPic(path);
                                                 }
                                             } catch (Exception e) {
+                                                Toast.makeText(PreviewActivity.this, "Failed to copy", Toast.LENGTH_SHORT).show();
                                             }
                                         } else {
                                             Toast.makeText(PreviewActivity.this, "Failed to copy", Toast.LENGTH_SHORT).show();

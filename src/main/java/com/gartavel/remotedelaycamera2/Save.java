@@ -194,8 +194,8 @@ public class Save {
         mMuxer.release();
 
         // On API 29 and above the file was written to app-private storage. It is copied into
-        // MediaStore, then the private copy is deleted. Older versions wrote straight to DCIM and
-        // only ask the media scanner to index it.
+        // MediaStore, then the private copy is deleted unless the copy failed. Older versions wrote
+        // straight to DCIM and only ask the media scanner to index it.
         if (Build.VERSION.SDK_INT >= 29) {
             File f1 = new File(mFilePath);
 
@@ -235,6 +235,7 @@ public class Save {
                 fileInputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                return; // a failed copy keeps the private file
             }
             /* 一時ファイルを削除する */
             if (f1.exists()) {
