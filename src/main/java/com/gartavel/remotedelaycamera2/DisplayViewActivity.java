@@ -114,6 +114,14 @@ public class DisplayViewActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             SetStopFlag(true);
@@ -198,6 +206,7 @@ public class DisplayViewActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         String result = readInput(process.getInputStream());
+        process.destroy();
         return result;
     }
 

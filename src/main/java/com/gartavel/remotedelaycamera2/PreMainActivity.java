@@ -210,7 +210,6 @@ public class PreMainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        super.onPause();
         super.onDestroy();
         Log.d(TAG, "onDestroy()");
 
@@ -849,6 +848,11 @@ public class PreMainActivity extends AppCompatActivity {
             Integer.parseInt( array[1] );
             Integer.parseInt( array[2] );
             Integer.parseInt( array[3] );
+            // Exactly four parts, each 0 to 255.
+            if ( array.length != 4 ) isOK = false;
+            for ( String part : array ) {
+                if ( Integer.parseInt( part ) < 0 || Integer.parseInt( part ) > 255 ) isOK = false;
+            }
         } catch ( Exception e ) {
             isOK = false;
         }
@@ -905,6 +909,7 @@ public class PreMainActivity extends AppCompatActivity {
         }
         // Only the first line of getprop's output is kept, and that line holds the property value.
         String line = readInput(process2.getInputStream());
+        process2.destroy();
         return line;
     }
     //endregion
