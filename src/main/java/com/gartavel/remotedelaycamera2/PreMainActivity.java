@@ -622,7 +622,6 @@ public class PreMainActivity extends AppCompatActivity {
                         InetAddress addr = InetAddress.getByName(globalVariable.getIpAddress()); //ANDROID IP
                         DatagramPacket packet = new DatagramPacket(send_data, send_data.length, addr, 9999);
                         udp.send(packet);
-                        udp.close();
 
                     } catch (SocketException e) {
                         e.printStackTrace();
