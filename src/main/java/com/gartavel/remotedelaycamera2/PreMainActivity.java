@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.wifi.WifiManager;
@@ -241,14 +242,14 @@ public class PreMainActivity extends AppCompatActivity {
             }
             else{
                 //region save ORIENTATION to globalVariable
-                globalVariable.setOrientation(0);
+                globalVariable.setOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                     Log.d("PMActivity:Orientaion", "degree = 0");
-                    globalVariable.setOrientation(1);
+                    globalVariable.setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 }
                 else {
                     Log.d("PMActivity:Orientaion", "degree = 90");
-                    globalVariable.setOrientation(0);
+                    globalVariable.setOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 }
                 //endregion
 

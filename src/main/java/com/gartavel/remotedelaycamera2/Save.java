@@ -4,7 +4,9 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.net.Uri;
@@ -54,7 +56,7 @@ public class Save {
 
         File extFileDir;
         // This choice of directory must match the API-level branch at the end of SaveExecute.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             extFileDir = mContext.getFilesDir();
         } else {
             extFileDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
@@ -78,7 +80,7 @@ public class Save {
     public void SaveExecute() {
         MediaFormat format = null;
         // Orientation 1 swaps width and height, so the track is stored as height x width.
-        if (globalVariable.getOrientation() == 1) {
+        if (globalVariable.getOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
             format = MediaFormat.createVideoFormat(MIME_TYPE, globalVariable.getHeight(), globalVariable.getWidth());
             format.setInteger(MediaFormat.KEY_WIDTH, globalVariable.getHeight());
             format.setInteger(MediaFormat.KEY_HEIGHT, globalVariable.getWidth());
@@ -88,8 +90,7 @@ public class Save {
             format.setInteger(MediaFormat.KEY_HEIGHT, globalVariable.getHeight());
         }
 
-        // COLOR_FormatSurface
-        format.setInteger(MediaFormat.KEY_COLOR_FORMAT, 2130708361);
+        format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         format.setInteger(MediaFormat.KEY_BIT_RATE, calcBitRate());
         format.setInteger(MediaFormat.KEY_FRAME_RATE, FRAME_RATE);
         // One key frame per second.
@@ -196,7 +197,7 @@ public class Save {
         // On API 29 and above the file was written to app-private storage. It is copied into
         // MediaStore, then the private copy is deleted unless the copy failed. Older versions wrote
         // straight to DCIM and only ask the media scanner to index it.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             File f1 = new File(mFilePath);
 
             String[] filePathList = mFilePath.split("/");
