@@ -56,7 +56,7 @@ public class DisplayViewActivity extends AppCompatActivity {
     private ImageButton mRefreshButton;
 
     final Handler handler = new Handler();
-    DisplayViewActivity.MyTimerTask timerTask = null;
+    MyTimerTask timerTask = null;
     Timer mTimer = null;
     private float mLaptime = 0.0f;
 
@@ -72,11 +72,11 @@ public class DisplayViewActivity extends AppCompatActivity {
         int orientation = globalVariable.getOrientation();
         setRequestedOrientation(orientation);
 
-        timerTextView = (TextView)findViewById(R.id.timer_text);
-        ipAddressTextView = (TextView)findViewById(R.id.ipAddressTextView);
-        glSurfaceView_Displayiew = (GLSurfaceDelayView) findViewById(R.id.glSurfaceDelayView_DisplayView);
+        timerTextView = findViewById(R.id.timer_text);
+        ipAddressTextView = findViewById(R.id.ipAddressTextView);
+        glSurfaceView_Displayiew = findViewById(R.id.glSurfaceDelayView_DisplayView);
 
-        mRefreshButton = (ImageButton) findViewById(R.id.preview_button);
+        mRefreshButton = findViewById(R.id.preview_button);
         mRefreshButton.setOnClickListener(mOnClickListener);
 
         try {
@@ -87,7 +87,7 @@ public class DisplayViewActivity extends AppCompatActivity {
         createReceiveSettingUdpSocket();
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        AdView adView = (AdView) findViewById(R.id.adView_display_view);
+        AdView adView = findViewById(R.id.adView_display_view);
         AdRequest adRequestdisplay = new AdRequest.Builder()
                 .addTestDevice("5A3432DB1AF5ED44AE1DB6EA97DD1FA0")
                 .addTestDevice("3D80CD73D02F5B2DE841AE9B0FB903A8")
@@ -289,7 +289,7 @@ public class DisplayViewActivity extends AppCompatActivity {
                         receiveSettingUdpSocket.close();
 
                         if (mTimer == null) {
-                            timerTask = new DisplayViewActivity.MyTimerTask();
+                            timerTask = new MyTimerTask();
                             mLaptime = 0.0f;   // 0.0秒から開始
                             mTimer = new Timer(true);
                             mTimer.schedule(timerTask, 100, 100);   // 100ミリ秒毎に実行

@@ -110,7 +110,7 @@ public class PreMainActivity extends AppCompatActivity {
         buttonRemoveAds.setOnClickListener(v -> startActivity(new Intent(getApplication(), PurchaseActivity.class)));
 
         //region AdMob
-        mAdView = (AdView) findViewById(R.id.adView_main_pre);
+        mAdView = findViewById(R.id.adView_main_pre);
 
         //region if purchased month subscription
         if(!globalVariable.getPurchasedMonthSubscription()) {
@@ -316,7 +316,7 @@ public class PreMainActivity extends AppCompatActivity {
     private void showDelayTimeDialog(){
         LayoutInflater inflater = getLayoutInflater();
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.delay_time_dialog, null);
-        final NumberPicker numberpicker = (NumberPicker) layout.findViewById(R.id.numberPicker);
+        final NumberPicker numberpicker = layout.findViewById(R.id.numberPicker);
         numberpicker.setMinValue(0);
         // The range is 0 to 120 seconds. Start refuses 6 or more without the monthly subscription.
         numberpicker.setMaxValue(120);
@@ -338,7 +338,7 @@ public class PreMainActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // OK button pushed.
                 numberpicker.clearFocus(); // commit a value typed with the keyboard
-                globalVariable.setDelay_second((Integer.valueOf(String.valueOf(numberpicker.getValue()))));
+                globalVariable.setDelay_second(numberpicker.getValue());
                 buttonDelayTime.setText(String.valueOf(numberpicker.getValue()));
                 alertDialog.dismiss();
             }
@@ -358,7 +358,7 @@ public class PreMainActivity extends AppCompatActivity {
     private void showBitrateDialog(){
         LayoutInflater inflater = getLayoutInflater();
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.bitrate_dialog, null);
-        final NumberPicker numberpicker = (NumberPicker) layout.findViewById(R.id.numberPickerBitrate);
+        final NumberPicker numberpicker = layout.findViewById(R.id.numberPickerBitrate);
 
         // The picker index is the stored Bitrate value and also the UDP bitrate field. Entries
         // step by 0.5 from 1, so index i shows 1 + i/2. For example, index 4 shows "3".
@@ -971,31 +971,31 @@ public class PreMainActivity extends AppCompatActivity {
         float temp = 2;
         switch(index){
             case 0:
-                temp = (float)1.0;
+                temp = 1.0f;
                 break;
             case 1:
-                temp = (float)1.5;
+                temp = 1.5f;
                 break;
             case 2:
-                temp = (float)2.0;
+                temp = 2.0f;
                 break;
             case 3:
-                temp = (float)2.5;
+                temp = 2.5f;
                 break;
             case 4:
-                temp = (float)3;
+                temp = 3.0f;
                 break;
             case 5:
-                temp = (float)3.5;
+                temp = 3.5f;
                 break;
             case 6:
-                temp = (float)4;
+                temp = 4.0f;
                 break;
             case 7:
-                temp = (float)4.5;
+                temp = 4.5f;
                 break;
             case 8:
-                temp = (float)5;
+                temp = 5.0f;
                 break;
             default:
                 break;

@@ -119,12 +119,12 @@ public class PreviewActivity extends AppCompatActivity {
         save_photo_button.setVisibility(View.INVISIBLE);
 
         play_state_button = findViewById(R.id.play_state_button);
-        play_state_button.setColorFilter(Color.parseColor(new String("#FFFFFF")));
+        play_state_button.setColorFilter(Color.parseColor("#FFFFFF"));
         play_state_button.setOnClickListener(mOnClickListener);
 
         repeat_button = findViewById(R.id.repeat_button);
         // Red is the colour the click handler sets when it switches repeat on.
-        repeat_button.setColorFilter(Color.parseColor(new String("#F44336")));
+        repeat_button.setColorFilter(Color.parseColor("#F44336"));
         repeat_button.setOnClickListener(mOnClickListener);
 
         // The pause icon means the clip is currently playing.
@@ -145,7 +145,7 @@ public class PreviewActivity extends AppCompatActivity {
         // Speed 3 (1.0x) is the starting rate, so it gets the highlighted edge.
         button_speed3.setBackground(drawable);
 
-        final SeekBar seekBar = (SeekBar) findViewById(R.id.seekbar);
+        final SeekBar seekBar = findViewById(R.id.seekbar);
         seekBar.setProgress(0);
         seekBar.setMax(100);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -164,7 +164,7 @@ public class PreviewActivity extends AppCompatActivity {
                 seekBarMoveFlag=false;
                 // Progress 0..100 is mapped onto sequence numbers. For example, 50 with a max of
                 // 300 gives 150.
-                float percent = (float)seekBar.getProgress();
+                float percent = seekBar.getProgress();
                 float maxSeqnum = glSurfacePreviewView.getSeqNumMax();
                 long nextCur = (long)(maxSeqnum * (percent /100));
                 // A seek to the very start is sent as 1, so this path never passes 0.
@@ -488,14 +488,14 @@ public class PreviewActivity extends AppCompatActivity {
                     // button unchanged.
                     if(glSurfacePreviewView.getPlayState() == STATE_PLAY){
                         play_state_button.setImageResource(R.mipmap.ic_play);
-                        play_state_button.setColorFilter(Color.parseColor(new String("#F44336")));
+                        play_state_button.setColorFilter(Color.parseColor("#F44336"));
                         glSurfacePreviewView.setPlayState(STATE_PAUSE);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             save_photo_button.setVisibility(View.VISIBLE);
                         }
                     }else if(glSurfacePreviewView.getPlayState() == STATE_PAUSE){
                         play_state_button.setImageResource(R.mipmap.ic_pause);
-                        play_state_button.setColorFilter(Color.parseColor(new String("#FFFFFF")));
+                        play_state_button.setColorFilter(Color.parseColor("#FFFFFF"));
                         glSurfacePreviewView.setPlayState(STATE_PLAY);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             save_photo_button.setVisibility(View.INVISIBLE);
@@ -505,10 +505,10 @@ public class PreviewActivity extends AppCompatActivity {
                 case R.id.repeat_button:
                     // Any state other than REPEAT_OFF is treated as on and switched off.
                     if(glSurfacePreviewView.getRepeatState() == REPEAT_OFF){
-                        repeat_button.setColorFilter(Color.parseColor(new String("#F44336")));
+                        repeat_button.setColorFilter(Color.parseColor("#F44336"));
                         glSurfacePreviewView.setRepeatState(REPEAT_ON);
                     }else{
-                        repeat_button.setColorFilter(Color.parseColor(new String("#FFFFFF")));
+                        repeat_button.setColorFilter(Color.parseColor("#FFFFFF"));
                         glSurfacePreviewView.setRepeatState(REPEAT_OFF);
                     }
                     break;
@@ -520,7 +520,7 @@ public class PreviewActivity extends AppCompatActivity {
                     // Every edge is cleared before the tapped one is set, so exactly one speed
                     // button stays highlighted.
                     setButtonNoEdge();
-                    Button now_speed_button = (Button)findViewById(view.getId());
+                    Button now_speed_button = findViewById(view.getId());
                     setButtonEdge(now_speed_button);
                     glSurfacePreviewView.setPlaySpeed(getSpeedValue(view.getId()));
                     break;
@@ -573,22 +573,22 @@ public class PreviewActivity extends AppCompatActivity {
      * Maps a speed button to a playback-rate multiplier. Unknown ids give 1.0.
      */
     float getSpeedValue(int id) {
-        float value = (float)1.0;
+        float value = 1.0f;
         switch (id) {
             case R.id.button_speed1:
-                value = (float)0.1;
+                value = 0.1f;
                 break;
             case R.id.button_speed2:
-                value = (float)0.5;
+                value = 0.5f;
                 break;
             case R.id.button_speed3:
-                value = (float)1.0;
+                value = 1.0f;
                 break;
             case R.id.button_speed4:
-                value = (float)1.5;
+                value = 1.5f;
                 break;
             case R.id.button_speed5:
-                value = (float)2.0;
+                value = 2.0f;
                 break;
         }
         return value;

@@ -79,7 +79,7 @@ public class Save {
 
     public void SaveExecute() {
         MediaFormat format = null;
-        // Orientation 1 swaps width and height, so the track is stored as height x width.
+        // Portrait swaps width and height, so the track is stored as height x width.
         if (globalVariable.getOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
             format = MediaFormat.createVideoFormat(MIME_TYPE, globalVariable.getHeight(), globalVariable.getWidth());
             format.setInteger(MediaFormat.KEY_WIDTH, globalVariable.getHeight());
