@@ -258,7 +258,6 @@ public class DisplayViewActivity extends AppCompatActivity {
                         DatagramPacket packet = new DatagramPacket(buf, buf.length);
                         receiveSettingUdpSocket.receive(packet);
 
-                        int receive_size = packet.getLength();
                         byte[] byte_tmp = new byte[4];
                         System.arraycopy(buf, 0, byte_tmp, 0, 4);
                         int delay_sec_tmp = ByteBuffer.wrap(byte_tmp).getInt();
@@ -352,8 +351,7 @@ public class DisplayViewActivity extends AppCompatActivity {
     }
 
     protected long getPTSUs() {
-        long result = System.nanoTime() / 1000L;
-        return result;
+        return System.nanoTime() / 1000L;
     }
 
     //native method

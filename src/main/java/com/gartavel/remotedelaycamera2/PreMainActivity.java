@@ -582,8 +582,6 @@ public class PreMainActivity extends AppCompatActivity {
     // Sends the current settings to the remote device five times, two seconds apart
     public void sendSettingUDPData(){
 
-        ipAddressEditText.getText().toString();
-
         new Thread() {
             @Override
             public void run() {
@@ -840,10 +838,9 @@ public class PreMainActivity extends AppCompatActivity {
 
     //region CHECK IP Address Validity
     boolean CheckIpAddress( final String orgInput ) {
-        String ipAddress = orgInput;
         boolean isOK = true;
         try {
-            String[] array = ipAddress.split( "\\.", 0 );
+            String[] array = orgInput.split( "\\.", 0 );
             Integer.parseInt( array[0] );
             Integer.parseInt( array[1] );
             Integer.parseInt( array[2] );
@@ -880,7 +877,6 @@ public class PreMainActivity extends AppCompatActivity {
         if(address.equals("")) { // If cannnot aquire IP,
             // This is for smartphone connected with WiFi
             WifiManager wm = (WifiManager)getApplicationContext().getSystemService(WIFI_SERVICE);
-            wm.getConnectionInfo();
             int wip = wm.getConnectionInfo().getIpAddress();
             // Zero means no Wi-Fi address is assigned, and null is returned.
             if(wip == 0){
@@ -960,10 +956,9 @@ public class PreMainActivity extends AppCompatActivity {
     //endregion
 
     private String getBitrateString(String dirtybitrate){
-        String cleanbitrate = dirtybitrate;
         // Removes the ".0" that String.valueOf(float) adds to whole values, so the button text
         // matches pref_bitrate. For example, "3.0" becomes "3".
-        return cleanbitrate.replace(".0", "");
+        return dirtybitrate.replace(".0", "");
     }
 
     private float getBitrateOfIndex(int index){

@@ -336,8 +336,6 @@ public class PreviewActivity extends AppCompatActivity {
                                                 } else {
                                                     try (FileOutputStream out = new FileOutputStream(pngPath)) {
                                                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                                                    } catch (IOException e) {
-                                                        throw e;
                                                     }
                                                     galleryAddPic(path);
                                                 }

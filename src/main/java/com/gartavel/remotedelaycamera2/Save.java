@@ -100,13 +100,11 @@ public class Save {
         format.setInteger(MediaFormat.KEY_COLOR_RANGE, MediaFormat.COLOR_RANGE_LIMITED);
         format.setInteger(MediaFormat.KEY_COLOR_STANDARD, MediaFormat.COLOR_STANDARD_BT601_NTSC);
 
-        ByteBuffer csd0 = ByteBuffer.allocate(100);
-        csd0 = ByteBuffer.wrap(globalVariable.getCsd0());
+        ByteBuffer csd0 = ByteBuffer.wrap(globalVariable.getCsd0());
         // Limits each config buffer to its valid length, so bytes past it in the array are not
         // passed to the format.
         csd0.limit(globalVariable.getCsd0_length());
-        ByteBuffer csd1 = ByteBuffer.allocate(100);
-        csd1 = ByteBuffer.wrap(globalVariable.getCsd1());
+        ByteBuffer csd1 = ByteBuffer.wrap(globalVariable.getCsd1());
         csd1.limit(globalVariable.getCsd1_length());
         csd0.position(0);
         csd1.position(0);
@@ -118,7 +116,6 @@ public class Save {
         // MediaMuxer requires every track to be added before start().
         mTrackIndex = mMuxer.addTrack(format);
 
-        ByteBuffer mBuffer = ByteBuffer.allocate(9625600);
         MediaCodec.BufferInfo mBufferInfo = new MediaCodec.BufferInfo();
 
         mMuxer.start();
@@ -175,11 +172,8 @@ public class Save {
 
                 ByteBuffer mbBuffer = ByteBuffer.wrap(sample);
 
-                int size = mbBuffer.capacity();
-                int limit = mbBuffer.limit();
                 byte[] dest = new byte[mbBuffer.capacity()];
                 mbBuffer.get(dest, 0, mbBuffer.limit());
-                int _limit = mbBuffer.limit();
                 // The get() above moves the position to the limit. It is reset to 0 because
                 // writeSampleData reads from the position, and would otherwise write nothing.
                 mbBuffer.position(0);
