@@ -278,7 +278,7 @@ public class DisplayViewActivity extends AppCompatActivity {
 
                         byte_tmp = new byte[4];
                         System.arraycopy(buf, 12, byte_tmp, 0, 4);
-                        int frame_rate_tmp = ByteBuffer.wrap(byte_tmp).getInt();
+                        int orientation_tmp = ByteBuffer.wrap(byte_tmp).getInt();
 
                         byte_tmp = new byte[4];
                         System.arraycopy(buf, 16, byte_tmp, 0, 4);

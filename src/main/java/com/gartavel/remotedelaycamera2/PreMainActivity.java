@@ -897,28 +897,28 @@ public class PreMainActivity extends AppCompatActivity {
 
     //region Chrome OS host IP address
     public String getChromeOsIpAddress() {
-        Process process2 = null;
+        Process process = null;
         try {
-            process2 = new ProcessBuilder().command("/system/bin/getprop", "arc.net.ipv4.host_address").start();
+            process = new ProcessBuilder().command("/system/bin/getprop", "arc.net.ipv4.host_address").start();
         } catch (IOException e) {
             e.printStackTrace();
         }
         // Only the first line of getprop's output is kept, and that line holds the property value.
-        String line = readInput(process2.getInputStream());
-        process2.destroy();
+        String line = readInput(process.getInputStream());
+        process.destroy();
         return line;
     }
     //endregion
 
     //region Chrome OS host IP gateway (not used in this program)
     public String getChromeOsIpGateway() {
-        Process process2 = null;
+        Process process = null;
         try {
-            process2 = new ProcessBuilder().command("/system/bin/getprop", "arc.net.ipv4.host_gateway").start();
+            process = new ProcessBuilder().command("/system/bin/getprop", "arc.net.ipv4.host_gateway").start();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        String line = readInput(process2.getInputStream());
+        String line = readInput(process.getInputStream());
         return line;
     }
     //endregion

@@ -61,15 +61,15 @@ public class Save {
         } else {
             extFileDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         }
-        File file = new File(extFileDir.toString() + "/remotedelaycamera");
-        file.mkdir();
+        File saveDir = new File(extFileDir.toString() + "/remotedelaycamera");
+        saveDir.mkdir();
         // The name has one-second resolution, so two Save objects created in the same second get
         // the same path.
-        File file2 = new File(file.toString() + "/" + getDateTimeString() + ".mp4");
-        mFilePath = file2.toString();
+        File saveFile = new File(saveDir.toString() + "/" + getDateTimeString() + ".mp4");
+        mFilePath = saveFile.toString();
 
         try {
-            mMuxer = new MediaMuxer(file2.toString(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            mMuxer = new MediaMuxer(saveFile.toString(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         } catch (IOException ioe) {
             ioe.printStackTrace();
         }
@@ -203,7 +203,7 @@ public class Save {
             Uri dbFileUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 
             ContentResolver resolver = mContext.getContentResolver();
-            Uri fr2 = resolver.insert(dbFileUri, values);
+            Uri fileUri = resolver.insert(dbFileUri, values);
 
             FileInputStream fileInputStream = null;
             OutputStream os = null;
@@ -213,7 +213,7 @@ public class Save {
                 e.printStackTrace();
             }
             try {
-                os = resolver.openOutputStream(fr2);
+                os = resolver.openOutputStream(fileUri);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
