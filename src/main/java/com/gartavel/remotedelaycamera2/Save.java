@@ -149,8 +149,8 @@ public class Save {
                 mBufferInfo.offset = out_offset[0];
                 mBufferInfo.flags = out_flag[0];
 
-                // A flag value of 1 is MediaCodec.BUFFER_FLAG_KEY_FRAME. This only logs it.
-                if(mBufferInfo.flags==1){
+                // This only logs a key frame.
+                if(mBufferInfo.flags==MediaCodec.BUFFER_FLAG_KEY_FRAME){
                     Log.d("SaveThread","flag = 1, iframe.");
                 }
 
