@@ -426,13 +426,13 @@ public class PreviewActivity extends AppCompatActivity {
                         // format is reset before finishing, the same cleanup as on a key press.
                         SetStopFlag(false);
                         SetStopFlagPreview(false);
-                        Toast toast4 = Toast.makeText(getApplicationContext(), R.string.save_finished, Toast.LENGTH_LONG);
-                        LinearLayout linearLayout4 = (LinearLayout)toast4.getView();
-                        View child4 = linearLayout4.getChildAt(0);
-                        TextView messageTextView4 = (TextView)child4;
-                        messageTextView4.setTextSize(25);
-                        toast4.setGravity(Gravity.CENTER, 0, 0);
-                        toast4.show();
+                        Toast finishedToast = Toast.makeText(getApplicationContext(), R.string.save_finished, Toast.LENGTH_LONG);
+                        LinearLayout finishedLinearLayout = (LinearLayout)finishedToast.getView();
+                        View finishedChild = finishedLinearLayout.getChildAt(0);
+                        TextView finishedMessageTextView = (TextView)finishedChild;
+                        finishedMessageTextView.setTextSize(25);
+                        finishedToast.setGravity(Gravity.CENTER, 0, 0);
+                        finishedToast.show();
                         globalVariable.setMedia_format(null);
                         Log.d(TAG, "SaveFile_End!");
                         finish();
